@@ -1,0 +1,5 @@
+package com.valteto.mos;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

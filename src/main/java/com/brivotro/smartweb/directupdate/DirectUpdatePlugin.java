@@ -80,12 +80,12 @@ public class DirectUpdatePlugin {
 	 *             if the plugin could not be initialized
 	 */
 	public void copyAsset() throws PluginNotInitializedException {
-		if (!init(context, setting)) {
-			throw new PluginNotInitializedException("Plugin Not Initialized.");
-		}
 		/** get App Built-in HTML version */
 		strAppManifestVersion = context.getResources().getString(
 				R.string.direct_update_version);
+		if (!init(context, setting)) {
+			throw new PluginNotInitializedException("Plugin Not Initialized.");
+		}
 
 		String strDirectUpdateVersion = setting.getString("Version",
 				strAppManifestVersion);

@@ -13,6 +13,8 @@ import android.webkit.WebView;
 
 import com.brivotro.smartweb.directupdate.intf.IDirectUpdateConstants;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,9 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.smartweb.SmartwebService;
+
 /**
- * The app's start under Robolectric, the host (mvn -q test -Dtest=Start): launches MainActivity as
- * the launcher does, follows the app as a user would (Ok on an alert) and prints what the user
+ * The app's start under Robolectric, the host (mvn -q test -Dtest=Start): starts the stand-in of
+ * smartweb-service on its data folder, points the app at it, launches MainActivity as the launcher does, follows the app as a user would (Ok on an alert) and prints what the user
  * sees, until a page opens in the web view or a browser.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,21 +35,24 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
+		SmartwebService server = new SmartwebService(new File("stubs/smartweb-service/data"));
+		System.setProperty("smartweb.server", server.url());
+		System.out.println("smartweb-service stand-in at " + server.url());
 		Application app = RuntimeEnvironment.getApplication();
 		System.out.println("Launching MainActivity");
 		ActivityController<MainActivity> splash = Robolectric.buildActivity(MainActivity.class).create();
 		String seen = "";
-		for (int i = 0; i < 2400; i++) {
+		for (int i = 0; i < 6000; i++) {
 			if (i == 1) {
 				splash.start().postCreate(null).resume().visible();
 			}
 			Dialog dialog = ShadowDialog.getLatestDialog();
+			String now = dialog instanceof AlertDialog ? describe((AlertDialog) dialog) : seen;
+			if (!now.equals(seen)) {
+				System.out.println("Dialog: " + now);
+				seen = now;
+			}
 			if (dialog instanceof AlertDialog && dialog.isShowing()) {
-				String now = describe((AlertDialog) dialog);
-				if (!now.equals(seen)) {
-					System.out.println("Dialog: " + now);
-					seen = now;
-				}
 				if (!(dialog instanceof ProgressDialog)) {
 					System.out.println("User taps " + IDirectUpdateConstants.COMMAND_OK);
 					((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -63,11 +70,14 @@ public class Start {
 				System.out.println("Cordova web view loaded: " + shadowOf(webView).getLastLoadedUrl());
 				break;
 			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
+			// One task at a time, so that each dialog is seen before the next task changes it.
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			Thread.sleep(5);
 		}
 		System.out.println("Stored Version: " + app.getSharedPreferences(IDirectUpdateConstants.SP_NAME, 0)
 				.getString(IDirectUpdateConstants.SP_APP_UPDATED_VERSION, "(none)"));
+		System.out.println("Versions reported to the server: " + server.devices);
+		server.stop();
 	}
 
 	private static String describe(AlertDialog dialog) {

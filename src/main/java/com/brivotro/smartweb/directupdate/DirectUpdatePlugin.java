@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.brivotro.smartweb.directupdate.exception.PluginNotInitializedException;
+import com.brivotro.smartweb.directupdate.intf.IDirectUpdateConstants;
 import com.brivotro.smartweb.directupdate.intf.ProgressListener;
 import com.example.directupdateplugin.R;
 
@@ -161,8 +162,8 @@ public class DirectUpdatePlugin {
 		String android_id = Settings.Secure.getString(
 				context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-		String updatedFileUrl = "https://updates.example/smartweb-service"
-				+ "/UpdateDevice?appUUID="
+		String updatedFileUrl = IDirectUpdateConstants.EXPOSEURL
+				+ "appUUID="
 				+ android_id
 				+ strAppID
 				+ "&appVersion=" + existingVersion;
@@ -285,8 +286,8 @@ public class DirectUpdatePlugin {
 		HttpEntity entity = null;
 		try {
 			httpclient = HttpClientProvider.newInstance();
-			updatedFileUrl = "https://updates.example/smartweb-service"
-					+ "/DownloadUpdate?token="
+			updatedFileUrl = IDirectUpdateConstants.DOWNLOAD_URL
+					+ "token="
 					+ strToken
 					+ "&appUUID="
 					+ strDeviceId
@@ -508,8 +509,7 @@ public class DirectUpdatePlugin {
 										// MANIFEST VERSION
 
 		// SmartWeb - Server Path
-		String updateCheckUrl = "https://updates.example/smartweb-service"
-				+ "/CheckForUpdate?"
+		String updateCheckUrl = IDirectUpdateConstants.CHECK_FOR_UPDATE_URL
 				+ "appUUID="
 				+ strDeviceId
 				+ strAppID

@@ -16,8 +16,9 @@ public interface IDirectUpdateConstants {
 	public static final String SP_APP_UPDATED_VERSION = "Version";
 			
 	
-	// Server Constants
-	public static final String SERVER_IP_PORT = "https://updates.example";
+	// Server Constants; the system property smartweb.server points the app at another server
+	public static final String SERVER_IP_PORT = System.getProperty("smartweb.server",
+			"https://updates.example");
 
 	/**
 	 * Each service URL ends with '?', so a query string can follow directly.

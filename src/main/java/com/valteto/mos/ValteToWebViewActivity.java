@@ -3,6 +3,7 @@ package com.valteto.mos;
 import android.app.Dialog;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -52,6 +53,15 @@ public class ValteToWebViewActivity extends CordovaActivity
          image.setImageResource(R.drawable.icon);
 
          Button dialogButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
+         // OK closes the dialog and ends the app.
+         dialogButton.setOnClickListener(new View.OnClickListener() {
+             @Override
+             public void onClick(View v) {
+                 dialog.dismiss();
+                 endActivity();
+             }
+         });
+         dialog.show();
 	}
 
 	

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,8 +30,10 @@ import stubs.smartweb.SmartwebService;
 
 /**
  * The app's start under Robolectric, the host (mvn -q test -Dtest=Start): starts the stand-in of
- * smartweb-service on its data folder, points the app at it, launches MainActivity as the launcher does, follows the app as a user would (Ok on an alert) and prints what the user
- * sees, until a page opens in the web view or a browser.
+ * smartweb-service on its data folder, points the app at it, launches MainActivity as the launcher
+ * does, follows the app as a user would (Ok on an alert) and prints what the user sees, until a
+ * page opens in the web view or a browser; then, as the push service, sends a registration and a
+ * message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -68,6 +73,12 @@ public class Start {
 						.setup().get();
 				WebView webView = web.findViewById(100); // the id CordovaActivity gives its web view
 				System.out.println("Cordova web view loaded: " + shadowOf(webView).getLastLoadedUrl());
+				push(app, "REGISTRATION", "registration_id", "start-registration-id");
+				System.out.println("Page is sent: " + shadowOf(webView).getLastLoadedUrl());
+				push(app, "RECEIVE", "message", "Hello from the push service");
+				Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+						.getNotification(1);
+				System.out.println("Notification 1: " + shadowOf(shown).getContentTitle());
 				break;
 			}
 			// One task at a time, so that each dialog is seen before the next task changes it.
@@ -78,6 +89,17 @@ public class Start {
 				.getString(IDirectUpdateConstants.SP_APP_UPDATED_VERSION, "(none)"));
 		System.out.println("Versions reported to the server: " + server.devices);
 		server.stop();
+	}
+
+	/** The push service, which is the host: its broadcast reaches GCMIntentService through the receiver. */
+	private static void push(Application app, String action, String extra, String value) {
+		System.out.println("Push service sends " + action + " " + extra + "=" + value);
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent." + action)
+				.addCategory(app.getPackageName()).putExtra(extra, value));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(GCMIntentService.class, started).create().get().onHandleIntent(started);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String describe(AlertDialog dialog) {

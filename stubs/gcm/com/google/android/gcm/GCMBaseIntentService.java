@@ -15,11 +15,9 @@ public abstract class GCMBaseIntentService extends IntentService {
 	public static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 	public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
-	private final String[] senderIds;
-
+	/** The sender ids are the push service's business; the host sends the intents. */
 	protected GCMBaseIntentService(String... senderIds) {
 		super("GCMIntentService");
-		this.senderIds = senderIds;
 	}
 
 	@Override

@@ -193,6 +193,14 @@ public class MainActivityTest {
 		assertEquals("1.0.0", prefs.getString("Version", null));
 		assertTrue(read(index).contains("MOS 1.0.0"));
 		assertTrue(new File(app.getFilesDir(), "updatedFiles/www/login.html").exists());
+
+		// With no backup (a file stands where its folder goes), the files are not deleted.
+		File backup = new File(app.getFilesDir(), "backup");
+		deleteDir(backup);
+		backup.delete();
+		backup.createNewFile();
+		assertEquals(files + "/updatedFiles/www/login.html#updateError", launch());
+		assertTrue(read(index).contains("MOS 1.0.0"));
 	}
 
 	@Test

@@ -96,7 +96,8 @@ public class DirectUpdatePlugin {
 		if (compareVersion) {
 			try {
 				/* Copy files to data folder if Direct updated version is old */
-				copyFileOrDir("");
+				if (!copyFileOrDir(""))
+					throw new IOException("Bundled resources not copied");
 				/* Update the package version with No updates */
 				setting.edit().putString("Version", strAppManifestVersion)
 						.commit();
@@ -313,7 +314,8 @@ public class DirectUpdatePlugin {
 							File deleteWWW = new File(context
 									.getApplicationContext().getFilesDir()
 									+ "/updatedFiles/www");
-							deleteRecursive(deleteWWW);
+							if (boolBackup)
+								deleteRecursive(deleteWWW);
 
 						} else {
 							boolBackup = false;
@@ -422,8 +424,11 @@ public class DirectUpdatePlugin {
 		boolean backupFlag = false;
 		try {
 			ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));
-			zip(sourceDirectory, backupDirectory, zos);
-			zos.close();
+			try {
+				zip(sourceDirectory, backupDirectory, zos);
+			} finally {
+				zos.close();
+			}
 			backupFlag = true;
 
 		} catch (Exception e) {
@@ -442,7 +447,8 @@ public class DirectUpdatePlugin {
 	 * @param zos
 	 *            the zos
 	 */
-	private void zip(File src, File dest, ZipOutputStream zos) {
+	private void zip(File src, File dest, ZipOutputStream zos)
+			throws IOException {
 		File[] files = src.listFiles();
 		byte[] buffer = new byte[8192];
 		int len;
@@ -462,6 +468,7 @@ public class DirectUpdatePlugin {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new IOException(e.toString());
 				} finally {
 					if (in != null) {
 						try {
@@ -773,6 +780,15 @@ public class DirectUpdatePlugin {
 		} catch (Exception e) {
 
 			Log.d(TAG, "copyFile" + e.toString());
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
@@ -897,18 +913,22 @@ public class DirectUpdatePlugin {
 
 				if (output.createNewFile()) {
 					OutputStream out = new FileOutputStream(output);
-					while ((count = data.read(buffer)) != -1) {
-						out.write(buffer, 0, count);
-						downloadedsize += count;
-						int intPercentage = (downloadedsize * 100)
-								/ intLenghtOfFile;
-						progressListener.onProgress(intPercentage);
+					try {
+						while ((count = data.read(buffer)) != -1) {
+							out.write(buffer, 0, count);
+							downloadedsize += count;
+							int intPercentage = (int) ((downloadedsize * 100L)
+									/ intLenghtOfFile);
+							progressListener.onProgress(intPercentage);
+						}
+						out.flush();
+					} finally {
+						out.close();
 					}
-					out.flush();
-					out.close();
 					writeSucc = true;
 				} else {
 					writeSucc = false;
+					break;
 				}
 			}
 

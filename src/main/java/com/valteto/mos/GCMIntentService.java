@@ -63,7 +63,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         Bundle extras = intent.getExtras();
         // The "message" extra supplies the title, the ticker text and the body alike.
         String message = extras.getString("message");
-        Log.d(getClass().getSimpleName(), message);
+        Log.d(getClass().getSimpleName(), String.valueOf(message));
 
         // Issue Notification
         int icon = R.drawable.icon; // icon from resources
@@ -94,9 +94,10 @@ public class GCMIntentService extends GCMBaseIntentService {
         notificationManager.notify(1, builder.build());
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        // ACQUIRE_CAUSES_WAKEUP turns the screen on as soon as the lock is acquired.
+        // ACQUIRE_CAUSES_WAKEUP turns the screen on as soon as the lock is acquired; the lock is
+        // released after ten seconds.
         PowerManager.WakeLock wl = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "TAG");
-        wl.acquire();
+        wl.acquire(10 * 1000L);
     }
 
     @Override

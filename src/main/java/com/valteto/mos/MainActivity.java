@@ -84,8 +84,16 @@ public class MainActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (objProgressDialog != null)
+			objProgressDialog.dismiss();
+		super.onDestroy();
+	}
+
 	/**
-	 * Hiding rather than dismissing keeps the shared dialog reusable by the next task.
+	 * Hiding rather than dismissing keeps the shared dialog reusable by the next task; it is
+	 * dismissed when the activity is destroyed.
 	 */
 	private ProgressDialog showHideProgressDialog(
 			ProgressDialog objProgressDialog, String strProgressMessage,
@@ -166,6 +174,9 @@ public class MainActivity extends Activity {
 		protected void onPostExecute(Boolean result) {
 			
 			showHideProgressDialog(objProgressDialog, "", false);
+			// The error page is already open when the copy failed.
+			if (isFinishing())
+				return;
 			
 			// The stored value is lowercased first, so "Yes" or "YES" also count as a download
 			// error.

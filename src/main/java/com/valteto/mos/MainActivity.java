@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
 						+ "/updatedFiles/www/index.html";
 			
 			objSharedPreference = getSharedPreferences(
-					IDirectUpdateConstants.SP_NAME, 0);
+					IDirectUpdateConstants.SP_NAME, Context.MODE_PRIVATE);
 			
 			objProgressDialog = new ProgressDialog(this,
 					android.R.style.Theme_DeviceDefault_Light_Panel);

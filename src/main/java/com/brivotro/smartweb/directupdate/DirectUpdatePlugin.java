@@ -32,6 +32,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -173,11 +174,10 @@ public class DirectUpdatePlugin {
 			httpclient = HttpClientProvider.newInstance();
 			HttpGet httpget = new HttpGet(updatedFileUrl);
 
-			int maxRetries=3;
-			for (int i = 0; i < maxRetries; i++) {
+			for (int i = 0; i < IDirectUpdateConstants.CONNECTION_MAX_RETRIES; i++) {
 				try{
 			HttpResponse response = httpclient.execute(httpget);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 
 				if (entity != null) {
@@ -295,7 +295,7 @@ public class DirectUpdatePlugin {
 					+ strAppID
 					+ "&appVersion=" + strServerVersion;
 
-			for (int i = 0; i < 3; i++) {
+			for (int i = 0; i < IDirectUpdateConstants.CONNECTION_MAX_RETRIES; i++) {
 				try {
 					HttpGet httpget = new HttpGet(updatedFileUrl);
 					HttpResponse response = null;
@@ -305,7 +305,7 @@ public class DirectUpdatePlugin {
 					StatusLine sl = response.getStatusLine();
 					int code = sl.getStatusCode();
 					intLenghtOfFile = (int) entity.getContentLength();
-					if (code == 200) {
+					if (code == HttpStatus.SC_OK) {
 
 						/** backup all current resources **/
 						if (strBackupStatus.equalsIgnoreCase("true")) {
@@ -542,12 +542,11 @@ public class DirectUpdatePlugin {
 		try {
 			httpclient = HttpClientProvider.newInstance();
 			HttpGet httpget = new HttpGet(updateCheckUrl);
-			int maxRetries=3;
-			for (int i = 0; i < maxRetries; i++) {
+			for (int i = 0; i < IDirectUpdateConstants.CONNECTION_MAX_RETRIES; i++) {
 
 			try{
 			HttpResponse response = httpclient.execute(httpget);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 
 				if (entity != null) {

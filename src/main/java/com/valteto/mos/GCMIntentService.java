@@ -61,14 +61,12 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onMessage(Context context, Intent intent) {
         Bundle extras = intent.getExtras();
-        // The "message" extra supplies the title, the ticker text and the body alike.
+        // The "message" extra supplies the title and the body alike.
         String message = extras.getString("message");
         Log.d(getClass().getSimpleName(), String.valueOf(message));
 
         // Issue Notification
         int icon = R.drawable.icon; // icon from resources
-        CharSequence tickerText = message;
-        long when = System.currentTimeMillis(); // notification time
         String contentTitle = "" + message;
         CharSequence contentText = message;
 

@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.text.Html;
 import android.util.Log;
-import android.view.LayoutInflater;
 
 import com.brivotro.smartweb.directupdate.DirectUpdatePlugin;
 import com.brivotro.smartweb.directupdate.intf.IDirectUpdateConstants;
@@ -102,8 +101,6 @@ public class MainActivity extends Activity {
 		if (show) {
 			objProgressDialog.getWindow().setBackgroundDrawable(
 					new ColorDrawable(android.graphics.Color.TRANSPARENT));
-			LayoutInflater objInflater = objProgressDialog
-					.getLayoutInflater();
 			objProgressDialog.setCancelable(false);
 			objProgressDialog.setMessage(Html
 					.fromHtml("<font color='#007DC3'>"
@@ -374,7 +371,6 @@ public class MainActivity extends Activity {
 					android.R.style.Theme_DeviceDefault_Light_Panel);
 			objNewProgressDialog.getWindow().setBackgroundDrawable(
 					new ColorDrawable(android.graphics.Color.TRANSPARENT));
-			LayoutInflater objInflater = objNewProgressDialog.getLayoutInflater();
 			objNewProgressDialog.setCancelable(false);
 			objNewProgressDialog
 					.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);

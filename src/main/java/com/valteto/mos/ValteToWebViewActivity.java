@@ -47,12 +47,12 @@ public class ValteToWebViewActivity extends CordovaActivity
          dialog.setContentView(R.layout.custom);
          dialog.setTitle("Connection Error");
 
-         TextView text = (TextView) dialog.findViewById(R.id.text);
+         TextView text = dialog.findViewById(R.id.text);
          text.setText("Apologies for the inconvenience. Kindly try again later.");
-         ImageView image = (ImageView) dialog.findViewById(R.id.image);
+         ImageView image = dialog.findViewById(R.id.image);
          image.setImageResource(R.drawable.icon);
 
-         Button dialogButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
+         Button dialogButton = dialog.findViewById(R.id.dialogButtonOK);
          // OK closes the dialog and ends the app.
          dialogButton.setOnClickListener(new View.OnClickListener() {
              @Override

@@ -298,8 +298,7 @@ public class DirectUpdatePlugin {
 			for (int i = 0; i < IDirectUpdateConstants.CONNECTION_MAX_RETRIES; i++) {
 				try {
 					HttpGet httpget = new HttpGet(updatedFileUrl);
-					HttpResponse response = null;
-					response = httpclient.execute(httpget);
+					HttpResponse response = httpclient.execute(httpget);
 					entity = response.getEntity();
 
 					StatusLine sl = response.getStatusLine();
@@ -587,11 +586,7 @@ public class DirectUpdatePlugin {
 										.getTextContent();
 
 							} catch (Exception e) {
-								try {
-									strBackupStatus = "false";
-								} catch (Exception e1) {
-								}
-
+								strBackupStatus = "false";
 							}
 							try{
 							strServerUrl = eElement.getElementsByTagName("URL").item(0)
@@ -647,11 +642,7 @@ public class DirectUpdatePlugin {
 										.getTextContent();
 
 							} catch (Exception e) {
-								try {
-									strBackupStatus = "false";
-								} catch (Exception e1) {
-								}
-
+								strBackupStatus = "false";
 							}
 						} else {
 							strUpdateMode = "no";

@@ -53,7 +53,7 @@ public class DirectUpdatePlugin {
 	public String strFile = "";
 	private String strAppID = "YOUR_APP_ID";
 	boolean boolBackup, boolStatus;
-	private int intLenghtOfFile;
+	private int intLengthOfFile;
 	InputStream instream = null;
 	Context context;
 	SharedPreferences setting;
@@ -164,7 +164,7 @@ public class DirectUpdatePlugin {
 		String android_id = Settings.Secure.getString(
 				context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-		String updatedFileUrl = IDirectUpdateConstants.EXPOSEURL
+		String exposeUrl = IDirectUpdateConstants.EXPOSEURL
 				+ "appUUID="
 				+ android_id
 				+ strAppID
@@ -172,7 +172,7 @@ public class DirectUpdatePlugin {
 		HttpClient httpclient = null;
 		try {
 			httpclient = HttpClientProvider.newInstance();
-			HttpGet httpget = new HttpGet(updatedFileUrl);
+			HttpGet httpget = new HttpGet(exposeUrl);
 
 			for (int i = 0; i < IDirectUpdateConstants.CONNECTION_MAX_RETRIES; i++) {
 				try{
@@ -230,8 +230,8 @@ public class DirectUpdatePlugin {
 
 		boolean init = true;
 		/* Intialize Direct Update Version With App Build In Update Version */
-		String intialDirectVersion = setting.getString("firstTime", "yes");
-		if (intialDirectVersion.equalsIgnoreCase("yes")) {
+		String firstTime = setting.getString("firstTime", "yes");
+		if (firstTime.equalsIgnoreCase("yes")) {
 			setting.edit().putString("Version", strAppManifestVersion)
 					.commit();
 			setting.edit().putString("firstLauncExpVer", "yes").commit();
@@ -303,7 +303,7 @@ public class DirectUpdatePlugin {
 
 					StatusLine sl = response.getStatusLine();
 					int code = sl.getStatusCode();
-					intLenghtOfFile = (int) entity.getContentLength();
+					intLengthOfFile = (int) entity.getContentLength();
 					if (code == HttpStatus.SC_OK) {
 
 						/** backup all current resources **/
@@ -483,11 +483,11 @@ public class DirectUpdatePlugin {
 	}
 
 	/**
-	 * Gets the deiviceId.
+	 * Gets the deviceId.
 	 * 
-	 * @return the deiviceId
+	 * @return the deviceId
 	 */
-	public String getDeiviceId() {
+	public String getDeviceId() {
 		String android_id = Settings.Secure.getString(
 				context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		return android_id;
@@ -507,7 +507,7 @@ public class DirectUpdatePlugin {
 		strDeviceType = "Phone";
 		strAndroidOS = Build.VERSION.RELEASE;
 		HttpClient httpclient = null;
-		strDeviceId = getDeiviceId();
+		strDeviceId = getDeviceId();
 		Log.i("device id", ": " + strDeviceId);
 
 		String strCurrentVersion = setting.getString("Version",
@@ -908,7 +908,7 @@ public class DirectUpdatePlugin {
 							out.write(buffer, 0, count);
 							downloadedsize += count;
 							int intPercentage = (int) ((downloadedsize * 100L)
-									/ intLenghtOfFile);
+									/ intLengthOfFile);
 							progressListener.onProgress(intPercentage);
 						}
 						out.flush();
